@@ -1,6 +1,5 @@
 import com.quavelia.mtdriver.MTnativeInterface;
 
-// Uses each part of the board once; see README.md.
 public class Example {
     public static void main(String[] args) throws InterruptedException {
         MTnativeInterface mt = MTnativeInterface.getInstance();

@@ -1,5 +1,4 @@
-/* Stand-in for libquaveliaMT-lib.so, the board's driver, and its devices: state in memory, answers
- * through MTnativeInterface.callback, sensors read from MT_VIB, MT_TEMP and MT_RPM ("0" if unset). */
+/* Stand-in for libquaveliaMT-lib.so and the board's devices; sensors read MT_VIB, MT_TEMP, MT_RPM. */
 #include <jni.h>
 #include <pthread.h>
 #include <stdatomic.h>

@@ -85,7 +85,7 @@ public class MTnativeInterface {
 
     public void setOnReceiveListener(OnReceiveListener receiveListener)
     {
-        // Set this before opening any device, because callbacks that arrive with no listener fail.
+        // Set this before opening any device, because callbacks that arrive with no listener are dropped.
         _receiveListener = receiveListener;
     }
 
@@ -97,9 +97,9 @@ public class MTnativeInterface {
         new Thread(){
             public void run() {
                 // The listener is read when this thread runs, not when the callback arrives, so a
-                // later setOnReceiveListener call still gets the message; with none set, this
-                // thread throws NullPointerException.
-                _receiveListener.onShowMessage(dataArr, CMDtype, tag);
+                // later setOnReceiveListener call still gets the message; with none set, it is dropped.
+                OnReceiveListener listener = _receiveListener;
+                if (listener != null) listener.onShowMessage(dataArr, CMDtype, tag);
             }
         }.start();
     }

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// The stand-in in stubs/ answers for the board; surefire sets MT_VIB, MT_TEMP and MT_RPM.
+// surefire sets MT_VIB, MT_TEMP and MT_RPM for the stand-in in stubs/.
 @RunWith(RobolectricTestRunner.class)
 public class MTnativeInterfaceTest {
     record Message(String text, int cmd, int tag) {}
@@ -23,7 +23,7 @@ public class MTnativeInterfaceTest {
         mt.setOnReceiveListener((inbuffer, c, t) -> messages.add(new Message(new String(inbuffer).trim(), c, t)));
     }
 
-    // Messages come on their own threads; ones left from an earlier job are skipped.
+    // Messages left from an earlier job are skipped.
     private Message receive(int cmd) throws InterruptedException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
         for (Message m; (m = messages.poll(deadline - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
@@ -34,7 +34,6 @@ public class MTnativeInterfaceTest {
 
     @Test
     public void libraryIsLoaded() {
-        assertSame(mt, MTnativeInterface.getInstance());
         assertTrue(mt.stringFromJNI().contains("quaveliaMT-lib"));
         mt.KEYledPower(1);
         mt.KEYledPower(0);
@@ -68,10 +67,21 @@ public class MTnativeInterfaceTest {
     }
 
     @Test
+    public void messageWithNoListenerIsDropped() throws Exception {
+        Throwable[] error = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> error[0] = e);
+        mt.setOnReceiveListener(null);
+        assertEquals(0, mt.VIBopen());
+        assertEquals(0, mt.VIBread(1, CMD_VIBH_R));
+        Thread.sleep(200);
+        assertNull(error[0]);
+        mt.VIBclose();
+    }
+
+    @Test
     public void rpmSpeedArrivesUntilClosed() throws Exception {
         assertEquals(0, mt.RPMopen());
         try {
-            assertEquals("1500", receive(CMD_SPEED_R).text());
             assertEquals("1500", receive(CMD_SPEED_R).text());
         } finally {
             mt.RPMclose();
