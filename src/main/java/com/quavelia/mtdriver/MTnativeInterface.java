@@ -76,9 +76,9 @@ public class MTnativeInterface {
 
     public interface OnReceiveListener{
         /**
-         * c and t receive the CMDtype and tag values passed to callback.
+         * CMDtype and tag are the values that callback receives.
          */
-        void onShowMessage(byte[] inbuffer, int c, int t); // 상태정보 byte[] inData 수신 메시지
+        void onShowMessage(byte[] inbuffer, int CMDtype, int tag); // 상태정보 byte[] inData 수신 메시지
     }
 
     private OnReceiveListener _receiveListener;
